@@ -1,6 +1,7 @@
 package com.landaza.generic.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -111,7 +112,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> dns) {
-        cache = dns;
+        cache.putAll(dns);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
@@ -144,6 +145,11 @@ public class DnsManager {
                 }
                 if (splitedRecord.length < 2) {
                     dnsValues.put(splitedRecord[0], "");
+                    continue;
+                }
+                Uri url = Uri.parse(splitedRecord[1]);
+                if (!"https".equalsIgnoreCase(url.getScheme()) || TextUtils.isEmpty(url.getHost())) {
+                    Log.e("DNS", "Record value is not an https URL : " + record);
                     continue;
                 }
                 dnsValues.put(splitedRecord[0], splitedRecord[1]);

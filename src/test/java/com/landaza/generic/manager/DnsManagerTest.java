@@ -66,7 +66,7 @@ public class DnsManagerTest {
     }
 
     // A DNS server over TCP that holds the TXT records of config-records.example;
-    // its first answer has none, so that the lookup must retry
+    // its first answer has none, so that the lookup must retry; helpUrl's value isn't an https URL
     private void respond() {
         try {
             while (true) {
@@ -79,7 +79,7 @@ public class DnsManagerTest {
                     Message response = new Message(request.getHeader().getID());
                     response.getHeader().setFlag(Flags.QR);
                     response.addRecord(request.getQuestion(), Section.QUESTION);
-                    for (String record : queries++ == 0 ? new String[0] : new String[]{"serverUrl|https://dns.example/api", "supportUrl|https://dns.example/support"}) {
+                    for (String record : queries++ == 0 ? new String[0] : new String[]{"serverUrl|https://dns.example/api", "supportUrl|https://dns.example/support", "helpUrl|http://dns.example/help"}) {
                         response.addRecord(new TXTRecord(request.getQuestion().getName(), DClass.IN, 60, record), Section.ANSWER);
                     }
                     byte[] wire = response.toWire();
@@ -98,9 +98,10 @@ public class DnsManagerTest {
         DnsManager.getInstance().findUrlFromDns(context, "supportUrl", callback);
         shadowOf(Looper.getMainLooper()).idle();
         DnsManager.getInstance().findUrlFromDns(context, DnsManager.SERVER_URL, callback);
+        DnsManager.getInstance().findUrlFromDns(context, DnsManager.MY_ACCOUNT_URL, callback);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("https://www.client-site.example/", "https://dns.example/support", "https://dns.example/api"), answers);
+        assertEquals(List.of("https://www.client-site.example/", "https://dns.example/support", "https://dns.example/api", "https://www.client-site.example/page.php?id=-200"), answers);
     }
 
     @Test
