@@ -87,27 +87,13 @@ public class DnsManager {
 
     private static void addDefaultUrlsToCache() {
         Map<String, String> defaultUrls = new HashMap<>();
-        if (!TextUtils.isEmpty("https://www.client-site.example/login_site.php#creation?webViewMode=1")) {
-            defaultUrls.put(ACCOUNT_CREATION_URL, "https://www.client-site.example/login_site.php#creation?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.client-site.example/gestion/api/v1")) {
-            defaultUrls.put(SERVER_API_URL, "https://www.client-site.example/gestion/api/v1");
-        }
-        if (!TextUtils.isEmpty("https://www.client-site.example/")) {
-            defaultUrls.put(SERVER_URL, "https://www.client-site.example/");
-        }
-        if (!TextUtils.isEmpty("https://www.client-site.example/gestion/api/v1.1")) {
-            defaultUrls.put(SERVER_API_URL_ANONYMOUS, "https://www.client-site.example/gestion/api/v1.1");
-        }
-        if (!TextUtils.isEmpty("https://www.client-site.example/oublie_login.php?webViewMode=1")) {
-            defaultUrls.put(FORGET_PASSWORD_URL, "https://www.client-site.example/oublie_login.php?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.client-site.example/meyclub_autoconnect.php")) {
-            defaultUrls.put(MEY_CLUB_URL, "https://www.client-site.example/meyclub_autoconnect.php");
-        }
-        if (!TextUtils.isEmpty("https://www.client-site.example/page.php?id=-200")) {
-            defaultUrls.put(MY_ACCOUNT_URL, "https://www.client-site.example/page.php?id=-200");
-        }
+        defaultUrls.put(ACCOUNT_CREATION_URL, "https://www.client-site.example/login_site.php#creation?webViewMode=1");
+        defaultUrls.put(SERVER_API_URL, "https://www.client-site.example/gestion/api/v1");
+        defaultUrls.put(SERVER_URL, "https://www.client-site.example/");
+        defaultUrls.put(SERVER_API_URL_ANONYMOUS, "https://www.client-site.example/gestion/api/v1.1");
+        defaultUrls.put(FORGET_PASSWORD_URL, "https://www.client-site.example/oublie_login.php?webViewMode=1");
+        defaultUrls.put(MEY_CLUB_URL, "https://www.client-site.example/meyclub_autoconnect.php");
+        defaultUrls.put(MY_ACCOUNT_URL, "https://www.client-site.example/page.php?id=-200");
         updateCache(defaultUrls);
     }
 
